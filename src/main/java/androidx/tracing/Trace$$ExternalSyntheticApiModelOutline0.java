@@ -13,7 +13,8 @@ import java.util.List;
  * first; keeping these references here lets the calling classes still load there.
  */
 public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(InputReader reader, byte[] buffer, int offset, int length) {
+    public static /* synthetic */ int m(InputReader reader, byte[] buffer, int offset, int length)
+            throws java.io.IOException {
         return reader.read(buffer, offset, length);
     }
 

@@ -3,7 +3,7 @@ package io.r3al.midikaraoke
 /**
  * Moves focus to the activity's first keyboard key when run.
  */
-private class FocusFirstKeyRunnable(private val activity: MainActivity) : Runnable {
+class FocusFirstKeyRunnable(private val activity: MainActivity) : Runnable {
     override fun run() {
         activity.keyboard.focusFirstKey()
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Never returns by itself; refreshes every 500 ms until the calling coroutine is cancelled.
  */
-private suspend fun MainActivity.keepUpdatingProgress() {
+suspend fun MainActivity.keepUpdatingProgress() {
         while (true) {
             updateProgress()
             delay(500)

@@ -8,7 +8,7 @@ import java.io.FileOutputStream
 /**
  * Returns null on any failure, copy or synth creation, so callers must cope without a synth.
  */
-private suspend fun MainActivity.loadSynth(): MidiSynth? {
+suspend fun MainActivity.loadSynth(): MidiSynth? {
         return try {
             val sf2 = File(filesDir, "GeneralUser-GS.sf2")
             // The copy is paid once, or again after an interrupted copy.

@@ -5,7 +5,7 @@ import io.r3al.midikaraoke.lists.PlaylistManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.runImport(scan: SongLibrary.ScanResult) {
+suspend fun MainActivity.runImport(scan: SongLibrary.ScanResult) {
         // Import runs on the IO dispatcher; the playlist sync below waits for it to finish.
         withContext(Dispatchers.IO) {
             importScan(scan)

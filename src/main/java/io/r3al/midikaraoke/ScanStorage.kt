@@ -5,4 +5,4 @@ import io.r3al.midikaraoke.library.SongLibrary
 /**
  * Returns a ScanResult that must be closed; importScan closes it.
  */
-private suspend fun MainActivity.scanStorage() = SongLibrary.scan(SongLibrary.storageRoots(this))
+suspend fun MainActivity.scanStorage() = SongLibrary.scan(SongLibrary.storageRoots(this))

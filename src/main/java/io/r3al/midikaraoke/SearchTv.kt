@@ -7,5 +7,5 @@ import io.r3al.midikaraoke.model.Song
 /**
  * Songs and artists are both matched against the same trimmed query.
  */
-private suspend fun searchTv(trimmed: String): Pair<List<Song>, List<Artist>> =
+suspend fun searchTv(trimmed: String): Pair<List<Song>, List<Artist>> =
         SongLibrary.search(trimmed) to SongLibrary.artists(trimmed)

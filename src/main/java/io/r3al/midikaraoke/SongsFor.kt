@@ -7,4 +7,4 @@ import io.r3al.midikaraoke.model.Song
 /**
  * Looks songs up by artist.key alone.
  */
-private suspend fun songsFor(artist: Artist): List<Song> = SongLibrary.songsByArtist(artist.key)
+suspend fun songsFor(artist: Artist): List<Song> = SongLibrary.songsByArtist(artist.key)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
      * [endedId]. Stops early if another song has become the now-playing one meanwhile;
      * with nothing up next it advances without a countdown.
      */
-    private suspend fun MainActivity.startNextSongGap(
+    suspend fun MainActivity.startNextSongGap(
         sung: Boolean,
         endedId: String,
     ) {

@@ -12,9 +12,9 @@ internal fun SongLibrary.importFromLinkTask(link: String) {
         downloadsDir.deleteRecursively()
         LinkDownload.download(link, downloadsDir, freeBytes()) { got, total ->
             _import.value = ImportState(
-                working = true,
-                stage = "downloading",
-                downloadedBytes = got, downloadTotal = total)
+                running = true,
+                phase = "downloading",
+                bytesDone = got, bytesTotal = total)
         }
         SongLibrary.scan(listOf(downloadsDir)).use { scan ->
             if (scan.sources.isEmpty()) failImport("No .mid or .kar songs in that file.")

@@ -18,15 +18,20 @@ object SongNames {
 
     private class Split(val number: String?, val parts: List<String>)
 
-    private val CODE_IN_BRACKETS = Regex("")
-    private val LEADING_CODE = Regex("")
+    // A selection code in brackets anywhere in the name, e.g. "Title [012345]".
+    private val CODE_IN_BRACKETS = Regex("""[\[(]\s*(\d{3,7})\s*[\])]""")
+    // A selection code that opens the name, e.g. "012345 - Title - Artist" or "012345_Title".
+    private val LEADING_CODE = Regex("""^(\d{3,7})(?:\s*[-_.]+\s*|\s+)""")
 
     // Tags that ride along at the end of filenames.
     private val NOISE_SUFFIX = Regex("""(?i)[-_\s]+(demo|kar\.ok|lyrics)$""")
 
-    private val GENRE_PREFIX = Regex("")
+    // A genre label in front of a piece, e.g. "[OPM] Title" or "Pop: Title".
+    private val GENRE_PREFIX = Regex(
+        """(?i)^[\[(]?\s*(?:opm|pop|rock|ballad|country|love ?songs?|r&b|rnb|jazz|disco|dance|novelty|gospel|christmas|kids|duet|english|tagalog|pinoy)\s*(?:[\])]|:)\s*"""
+    )
 
-    private val SPACES = Regex("")
+    private val SPACES = Regex("""\s+""")
 
     // Folder names that describe a library, not an artist.
     private val GENERIC_FOLDER = Regex(
@@ -122,7 +127,7 @@ object SongNames {
             // A space-hyphen-space break beats every other delimiter.
             s.contains(" - ") -> s.split(" - ")
             s.contains("__") -> s.split("__")
-            s.count { it == '_' } == 1 -> s.split(*charArrayOf())
+            s.count { it == '_' } == 1 -> s.split(*charArrayOf('_'))
             // Other underscores are read as spaces.
             else -> listOf(s.replace('_', ' '))
         }
@@ -164,8 +169,8 @@ object SongNames {
      */
     private fun stripArtist(title: String, artist: String): String {
         if (artist.isBlank()) return title
-        val tWords = title.split(*charArrayOf()).filter { it.isNotEmpty() }
-        val n = SongLibrary.normalize(artist).split(*charArrayOf()).size
+        val tWords = title.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+        val n = SongLibrary.normalize(artist).split(*charArrayOf(' ')).size
         if (tWords.size <= n) return title
         val head = SongLibrary.normalize(tWords.take(n).joinToString(" "))
         return if (close(head, SongLibrary.normalize(artist))) {
@@ -201,7 +206,7 @@ object SongNames {
         val collapsed = SPACES.replace(s, " ").trim()
         val letters = collapsed.filter { it.isLetter() }
         if (letters.isEmpty() || (letters != letters.uppercase() && letters != letters.lowercase())) return collapsed
-        return collapsed.lowercase().split(*charArrayOf())
+        return collapsed.lowercase().split(*charArrayOf(' '))
             .joinToString(" ") { w -> if (w.isEmpty()) w else w[0].titlecase() + w.substring(1) }
     }
 }

@@ -101,9 +101,9 @@ object PlaylistManager {
 
     /** Adds a song to a list (deduped); updates in place and persists. */
     fun add(listId: String, song: Song) {
-        // Stored entries never carry a masterToken or cloudId, so neither reaches the persisted
-        // JSON.
-        val entry = song.copy(masterToken = "", cloudId = "")
+        // Stored entries never carry who queued them or a queue id, so neither reaches the
+        // persisted JSON.
+        val entry = song.copy(addedBy = "", queueId = "")
         synchronized(lock) {
             val i = lists.indexOfFirst { it.id == listId }
             if (i < 0) return

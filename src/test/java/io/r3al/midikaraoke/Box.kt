@@ -1,0 +1,70 @@
+package io.r3al.midikaraoke
+
+import android.os.Looper
+import io.r3al.midikaraoke.license.LicenseManager
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** What the tests share: the licence flag set the way only tests may, waiting, and MIDI files. */
+object Box {
+    /** Sets LicenseManager's flag by reflection; nothing outside the tests does this. */
+    @Suppress("UNCHECKED_CAST")
+    fun licensed(on: Boolean) {
+        val field = LicenseManager::class.java.getDeclaredField("_licensed").apply { isAccessible = true }
+        (field.get(LicenseManager) as MutableStateFlow<Boolean>).value = on
+        idle()
+    }
+
+    /** Runs what the main looper has due, moving its clock on by [ms]. */
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Idles the main looper until [done] holds, while background threads work. */
+    fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** A MIDI event: delta ticks and its bytes. */
+    class Ev(val delta: Int, vararg val bytes: Int)
+
+    fun tempo(delta: Int, usPerQuarter: Int) =
+        Ev(delta, 0xFF, 0x51, 3, usPerQuarter shr 16, (usPerQuarter shr 8) and 0xFF, usPerQuarter and 0xFF)
+    fun meta(delta: Int, type: Int, text: String) = text.toByteArray(Charsets.ISO_8859_1).let { b ->
+        Ev(delta, 0xFF, type, b.size, *b.map { it.toInt() and 0xFF }.toIntArray()) }
+    fun on(delta: Int, ch: Int, key: Int) = Ev(delta, 0x90 or ch, key, 100)
+    fun off(delta: Int, ch: Int, key: Int) = Ev(delta, 0x80 or ch, key, 0)
+
+    /** A Standard MIDI File with one track per list, each closed by an end-of-track event. */
+    fun midi(vararg tracks: List<Ev>, division: Int = 480): ByteArray {
+        val out = ByteArrayOutputStream()
+        fun u32(v: Int) = out.write(byteArrayOf((v shr 24).toByte(), (v shr 16).toByte(), (v shr 8).toByte(), v.toByte()))
+        out.write("MThd".toByteArray()); u32(6)
+        out.write(byteArrayOf(0, 1, 0, tracks.size.toByte(), (division shr 8).toByte(), division.toByte()))
+        for (t in tracks) {
+            val body = ByteArrayOutputStream()
+            for (e in t + Ev(0, 0xFF, 0x2F, 0)) {
+                var d = e.delta; val vlq = ArrayList<Int>()
+                do { vlq.add(0, d and 0x7F); d = d shr 7 } while (d > 0)
+                vlq.forEachIndexed { i, b -> body.write(if (i < vlq.lastIndex) b or 0x80 else b) }
+                e.bytes.forEach { body.write(it) }
+            }
+            out.write("MTrk".toByteArray()); u32(body.size()); out.write(body.toByteArray())
+        }
+        return out.toByteArray()
+    }
+
+    /** A short song: lyric events with line breaks over a melody track and 120 bpm. */
+    fun song(title: String = "Song"): ByteArray = midi(
+        listOf(meta(0, 3, title)),
+        listOf(meta(0, 3, "Melody"), meta(0, 5, "\\Hel"), on(0, 0, 60), meta(240, 5, "lo "), off(0, 0, 60),
+            on(0, 0, 62), meta(240, 5, "/World"), off(0, 0, 62), on(0, 0, 64), off(480, 0, 64)),
+    )
+}
