@@ -1,12 +1,24 @@
 package io.r3al.midikaraoke
 
 import android.os.Looper
+import io.r3al.midikaraoke.library.SongLibrary
 import io.r3al.midikaraoke.license.LicenseManager
+import io.r3al.midikaraoke.model.Song
+import io.r3al.midikaraoke.queue.QueueManager
 import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.net.http.HttpClient
+import java.net.http.WebSocket
 import java.time.Duration
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** What the tests share: the licence flag set the way only tests may, waiting, and MIDI files. */
 object Box {
@@ -16,6 +28,59 @@ object Box {
         val field = LicenseManager::class.java.getDeclaredField("_licensed").apply { isAccessible = true }
         (field.get(LicenseManager) as MutableStateFlow<Boolean>).value = on
         idle()
+    }
+
+    /** Starts MainActivity as the host does, unlicensed, with an empty queue and the library open. */
+    fun start(): ActivityController<MainActivity> {
+        licensed(false)
+        QueueManager.clear()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("the library") { runCatching { SongLibrary.random(1) }.isSuccess }
+        return controller
+    }
+
+    fun stop(controller: ActivityController<MainActivity>?) {
+        controller?.pause()?.stop()?.destroy()
+        licensed(false)
+        QueueManager.clear()
+    }
+
+    /** The phone server's port, from the address the licence screen shows. */
+    fun port(a: MainActivity) = Regex(":(\\d+)/").find(a.binding.licenseUrl.text)!!.groupValues[1].toInt()
+
+    /** Status, content type and body of a request to the box's server. */
+    fun http(port: Int, path: String, post: String? = null): Triple<Int, String, ByteArray> {
+        val c = URL("http://localhost:$port$path").openConnection() as HttpURLConnection
+        if (post != null) { c.requestMethod = "POST"; c.doOutput = true; c.outputStream.use { it.write(post.toByteArray()) } }
+        val body = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+        return Triple(c.responseCode, c.contentType.orEmpty(), body)
+    }
+
+    /** A phone on the WebSocket: what it sends, and every text frame it gets. */
+    class Phone(port: Int) : WebSocket.Listener {
+        val received = LinkedBlockingQueue<String>()
+        private val part = StringBuilder()
+        private val ws = HttpClient.newHttpClient().newWebSocketBuilder()
+            .buildAsync(URI("ws://localhost:$port/ws"), this).join()
+
+        override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
+            part.append(data)
+            if (last) { received.add(part.toString()); part.setLength(0) }
+            webSocket.request(1)
+            return null
+        }
+
+        fun send(json: String) { ws.sendText(json, true).join() }
+        fun close() { ws.abort() }
+    }
+
+    /** Imports songs made by [song] as "Box Singer - TITLE.mid" and returns them from the library. */
+    fun addSongs(vararg titles: String): List<Song> {
+        SongLibrary.import(titles.map { t ->
+            val bytes = song(t)
+            SongLibrary.Source("Box Singer - $t.mid", bytes.size.toLong(), "/box", "box") { bytes.inputStream() }
+        })
+        return titles.map { t -> SongLibrary.search(t).first { it.title == t } }
     }
 
     /** Runs what the main looper has due, moving its clock on by [ms]. */
