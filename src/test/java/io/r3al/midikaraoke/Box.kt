@@ -1,6 +1,10 @@
 package io.r3al.midikaraoke
 
+import android.app.Instrumentation
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import io.r3al.midikaraoke.library.SongLibrary
 import io.r3al.midikaraoke.license.LicenseManager
 import io.r3al.midikaraoke.model.Song
@@ -34,9 +38,17 @@ object Box {
     fun start(): ActivityController<MainActivity> {
         licensed(false)
         QueueManager.clear()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launch()
         waitFor("the library") { runCatching { SongLibrary.random(1) }.isSuccess }
         return controller
+    }
+
+    /** MainActivity started as on a TV, which has no touch screen. */
+    fun launch(): ActivityController<MainActivity> {
+        // The registry is reached by name: its jar is on the run's class path only.
+        (Class.forName("androidx.test.platform.app.InstrumentationRegistry").getMethod("getInstrumentation")
+            .invoke(null) as Instrumentation).setInTouchMode(false)
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     fun stop(controller: ActivityController<MainActivity>?) {
@@ -126,10 +138,25 @@ object Box {
         return out.toByteArray()
     }
 
-    /** A short song: lyric events with line breaks over a melody track and 120 bpm. */
+    /** [root] and every view below it. */
+    fun views(root: View): Sequence<View> = sequenceOf(root) +
+        (if (root is ViewGroup) (0 until root.childCount).asSequence().flatMap { views(root.getChildAt(it)) } else emptySequence())
+
+    /** The shown text view whose text is [text], else the first whose text holds it. */
+    fun byText(root: View, text: String): TextView? {
+        val shown = views(root).filterIsInstance<TextView>().filter { it.isShown }.toList()
+        return shown.firstOrNull { it.text.toString().trim() == text } ?: shown.firstOrNull { it.text.contains(text) }
+    }
+
+    fun click(root: View, text: String) {
+        (byText(root, text) ?: throw AssertionError("nothing shows \"$text\"")).performClick()
+        idle()
+    }
+
+    /** A 4 s song: lyric events with line breaks over a melody track and 120 bpm. */
     fun song(title: String = "Song"): ByteArray = midi(
         listOf(meta(0, 3, title)),
         listOf(meta(0, 3, "Melody"), meta(0, 5, "\\Hel"), on(0, 0, 60), meta(240, 5, "lo "), off(0, 0, 60),
-            on(0, 0, 62), meta(240, 5, "/World"), off(0, 0, 62), on(0, 0, 64), off(480, 0, 64)),
+            on(0, 0, 62), meta(240, 5, "/World"), off(0, 0, 62), on(0, 0, 64), off(3360, 0, 64)),
     )
 }

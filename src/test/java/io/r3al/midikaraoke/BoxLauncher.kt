@@ -7,16 +7,13 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment
  * does the host's part: grants the storage permission, points external storage at the folder in
  * the system property box.storage, and reads commands from standard input:
  *
- *   click NAME|TEXT   click a view by its id name, else the shown view whose text is TEXT
+ *   click NAME|TEXT   click a view by its id name, else the shown view whose text is (or holds) TEXT
  *   type NAME TEXT    put TEXT into the view with id NAME
  *   key UP|DOWN|LEFT|RIGHT|ENTER|BACK
  *   shot FILE.png     save a screenshot of the window
@@ -44,7 +41,7 @@ class BoxLauncher {
         System.getProperty("box.storage")?.takeIf { it.isNotBlank() }?.let {
             ShadowEnvironment.setExternalStorageDirectory(File(it).absoluteFile.toPath())
         }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Box.launch()
         val activity = controller.get()
         val commands = LinkedBlockingQueue<String>()
         Thread { generateSequence { readlnOrNull() }.forEach { commands.put(it) } }.apply { isDaemon = true }.start()
@@ -63,7 +60,7 @@ class BoxLauncher {
                 when (word) {
                     "quit" -> break
                     "wait" -> waitUntil = System.currentTimeMillis() + (rest.toDouble() * 1000).toLong()
-                    "click" -> (byId(activity, rest) ?: byText(activity.window.decorView, rest))
+                    "click" -> (byId(activity, rest) ?: Box.byText(activity.window.decorView, rest))
                         ?.performClick() ?: println("box: no view named or showing \"$rest\"")
                     "type" -> (byId(activity, rest.substringBefore(' ')) as? EditText)
                         ?.setText(rest.substringAfter(' ', "")) ?: println("box: no text field \"$rest\"")
@@ -86,14 +83,8 @@ class BoxLauncher {
         return if (id == 0) null else activity.findViewById(id)
     }
 
-    private fun byText(view: View, text: String): View? {
-        if (view is TextView && view.isShown && view.text.toString().trim() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) byText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
     private fun key(activity: MainActivity, name: String) {
-        val focused = activity.currentFocus
+        val focused = Box.views(activity.window.decorView).firstOrNull { it.isFocused }
         when (name) {
             "UP", "DOWN", "LEFT", "RIGHT" -> {
                 val dir = mapOf("UP" to View.FOCUS_UP, "DOWN" to View.FOCUS_DOWN,
