@@ -40,6 +40,8 @@ object Box {
         QueueManager.clear()
         val controller = launch()
         waitFor("the library") { runCatching { SongLibrary.random(1) }.isSuccess }
+        SongLibrary.clearImportState()
+        idle()
         return controller
     }
 

@@ -109,12 +109,14 @@ class PlaybackTest {
         assertTrue(a.binding.lyricView.positionMs < 50)
         assertEquals("0:00 / 0:04", a.binding.timeLabel.text.toString())
 
-        a.binding.backgroundButton.performClick()
-        Box.idle()
-        assertEquals("Orbs", a.binding.backgroundButton.text.toString())
-        a.binding.backgroundButton.performClick()
-        Box.idle()
-        assertEquals(View.VISIBLE to View.GONE, a.binding.bgvView.visibility to a.binding.orbView.visibility)
+        val seen = (1..3).map {
+            a.binding.backgroundButton.performClick()
+            Box.idle()
+            val scenery = QueueManager.state.value.background == "scenery"
+            assertEquals(scenery to !scenery, a.binding.bgvView.isShown to a.binding.orbView.isShown)
+            a.binding.backgroundButton.text.toString()
+        }
+        assertEquals(setOf("Auto", "Orbs", "Scenery"), seen.toSet())
 
         a.binding.nextButton.performClick()
         Box.idle()
