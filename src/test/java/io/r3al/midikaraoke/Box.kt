@@ -4,6 +4,7 @@ import android.app.Instrumentation
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import io.r3al.midikaraoke.library.SongLibrary
 import io.r3al.midikaraoke.license.LicenseManager
@@ -144,9 +145,9 @@ object Box {
     fun views(root: View): Sequence<View> = sequenceOf(root) +
         (if (root is ViewGroup) (0 until root.childCount).asSequence().flatMap { views(root.getChildAt(it)) } else emptySequence())
 
-    /** The shown text view whose text is [text], else the first whose text holds it. */
+    /** The shown text view (not a text field) whose text is [text], else the first whose text holds it. */
     fun byText(root: View, text: String): TextView? {
-        val shown = views(root).filterIsInstance<TextView>().filter { it.isShown }.toList()
+        val shown = views(root).filterIsInstance<TextView>().filter { it.isShown && it !is EditText }.toList()
         return shown.firstOrNull { it.text.toString().trim() == text } ?: shown.firstOrNull { it.text.contains(text) }
     }
 

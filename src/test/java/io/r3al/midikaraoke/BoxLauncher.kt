@@ -2,6 +2,8 @@ package io.r3al.midikaraoke
 
 import android.Manifest
 import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -22,12 +24,13 @@ import org.robolectric.shadows.ShadowEnvironment
 /**
  * The start (not a test: surefire's default includes leave this name out). Runs MainActivity
  * under Robolectric until told to quit, with the main looper kept in step with real time, and
- * does the host's part: grants the storage permission, points external storage at the folder in
+ * does the host's part: keeps the app's data in box-data/ between runs, grants the storage permission, points external storage at the folder in
  * the system property box.storage, and reads commands from standard input:
  *
  *   click NAME|TEXT   click a view by its id name, else the shown view whose text is (or holds) TEXT
  *   type NAME TEXT    put TEXT into the view with id NAME
  *   key UP|DOWN|LEFT|RIGHT|ENTER|BACK
+ *   clip TEXT         put TEXT on the clipboard, as copying it in another app would
  *   shot FILE.png     save a screenshot of the window
  *   wait SECONDS
  *   quit
@@ -41,6 +44,9 @@ class BoxLauncher {
         System.getProperty("box.storage")?.takeIf { it.isNotBlank() }?.let {
             ShadowEnvironment.setExternalStorageDirectory(File(it).absoluteFile.toPath())
         }
+        // The app's data (library, queue, lists, settings, licence) is kept in box-data/ between runs.
+        val kept = File(System.getProperty("box.data", "box-data")).absoluteFile
+        if (kept.isDirectory) kept.copyRecursively(app.dataDir, overwrite = true)
         val controller = Box.launch()
         val activity = controller.get()
         val commands = LinkedBlockingQueue<String>()
@@ -65,6 +71,8 @@ class BoxLauncher {
                     "type" -> (byId(activity, rest.substringBefore(' ')) as? EditText)
                         ?.setText(rest.substringAfter(' ', "")) ?: println("box: no text field \"$rest\"")
                     "key" -> key(activity, rest.uppercase())
+                    "clip" -> activity.getSystemService(ClipboardManager::class.java)!!
+                        .setPrimaryClip(ClipData.newPlainText("box", rest))
                     "shot" -> shot(activity, File(rest.ifEmpty { "box.png" }))
                     "" -> {}
                     else -> println("box: unknown command \"$word\"")
@@ -75,7 +83,11 @@ class BoxLauncher {
             }
         }
         controller.pause().stop().destroy()
-        println("box: stopped")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(500) // lets preference writes land
+        kept.deleteRecursively()
+        app.dataDir.copyRecursively(kept, overwrite = true)
+        println("box: stopped; data kept in $kept")
     }
 
     private fun byId(activity: MainActivity, name: String): View? {
