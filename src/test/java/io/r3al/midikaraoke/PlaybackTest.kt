@@ -45,7 +45,7 @@ class PlaybackTest {
         assertEquals(start + 1000, a.binding.lyricView.positionMs, 0.0)
         assertEquals("0:01 / 0:04", a.binding.timeLabel.text.toString())
         assertEquals(((start + 1000) / 4).toInt(), a.binding.progressBar.progress)
-        assertEquals("Hello", a.binding.lyricView.song!!.lines[0].text)
+        assertEquals("Hello ", a.binding.lyricView.song!!.lines[0].text)
 
         Box.idle(3500)
         assertEquals(View.VISIBLE, a.binding.scoreOverlay.visibility)

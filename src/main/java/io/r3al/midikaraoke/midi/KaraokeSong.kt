@@ -54,7 +54,7 @@ class KaraokeSong(
 
         /**
          * Groups the timed lyric tokens into lines: a leading "/" or "\" and each
-         * split point inside a token start a new line; "~" becomes "-".
+         * line break (CR or LF) inside a token start a new line; "~" becomes "-".
          */
         private fun buildLines(tokens: List<Pair<Double, String>>, notes: List<Pair<Double, Double>>): List<LyricLine> {
             val groups = ArrayList<List<Pair<Double, String>>>()
@@ -62,7 +62,7 @@ class KaraokeSong(
             fun breakLine() { if (cur.isNotEmpty()) { groups.add(cur); cur = ArrayList() } }
             for ((tMs, text) in tokens) {
                 val content = if (text.startsWith("/") || text.startsWith("\\")) { breakLine(); text.substring(1) } else text
-                val parts = content.split(' ')
+                val parts = content.split('\r', '\n')
                 for ((i, part) in parts.withIndex()) {
                     val explicit = part.replace('~', '-')
                     if (explicit.isNotEmpty()) cur.add(tMs to explicit)

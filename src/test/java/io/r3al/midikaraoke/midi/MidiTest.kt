@@ -27,16 +27,17 @@ class MidiTest {
         val bytes = Box.midi(
             listOf(tempo(0, 500_000), tempo(960, 1_000_000)),
             listOf(meta(0, 3, "Melody"), meta(0, 5, "\\Hel"), on(0, 0, 60), meta(240, 5, "lo "), off(0, 0, 60),
-                on(0, 0, 62), meta(720, 5, "/World"), off(0, 0, 62), on(0, 0, 64), meta(240, 5, "wide"),
+                on(0, 0, 62), meta(720, 5, "World\r"), off(0, 0, 62), on(0, 0, 64), meta(240, 5, "/Bye"),
                 off(0, 0, 64), on(0, 0, 65), off(240, 0, 65)),
             listOf(on(0, 3, 40), off(1440, 3, 40)),
         )
         val file = File(Files.createTempDirectory("midi").toFile(), "Hello - Singer.mid").apply { writeBytes(bytes) }
         val song = KaraokeSong.parse(file)
         assertEquals("Hello" to "Singer", song.title to song.artist)
-        assertEquals(listOf("Hello", "Worldwide"), song.lines.map { it.text })
-        assertEquals(listOf(Syllable("Hel", 0.0, 250.0), Syllable("lo", 250.0, 1000.0)), song.lines[0].syllables)
-        assertEquals(listOf(Syllable("World", 1000.0, 1500.0), Syllable("wide", 1500.0, 2000.0)), song.lines[1].syllables)
+        assertEquals(listOf("Hello World", "Bye"), song.lines.map { it.text })
+        assertEquals(listOf(Syllable("Hel", 0.0, 250.0), Syllable("lo ", 250.0, 1000.0), Syllable("World", 1000.0, 1500.0)),
+            song.lines[0].syllables)
+        assertEquals(listOf(Syllable("Bye", 1500.0, 2000.0)), song.lines[1].syllables)
         assertEquals(setOf(0), song.melodyChannels)
         assertEquals(1, song.melodyMask)
         assertEquals(listOf(MelodyNote(0.0, 250.0, 60), MelodyNote(250.0, 1000.0, 62), MelodyNote(1000.0, 1500.0, 64),
