@@ -80,6 +80,7 @@ class ServerTest {
     @Test
     fun queueMessagesEditTheQueueAndControlsReachTheTv() {
         val port = port()
+        val tv = controller!!.get()
         val (a, b) = Box.addSongs("Queue One", "Queue Two")
         phone = Box.Phone(port)
         Box.licensed(true)
@@ -95,6 +96,8 @@ class ServerTest {
         send("""{"type":"background"}""") { state().background == "orbs" }
         send("""{"type":"pause"}""") { state().paused }
         send("""{"type":"play"}""") { !state().paused }
+        Box.waitFor("the song to play on") { Box.idle(500); tv.updateProgress(); tv.binding.lyricView.positionMs > 1000 }
+        send("""{"type":"restart"}""") { tv.updateProgress(); tv.binding.lyricView.positionMs < 100 }
         send("""{"type":"add","song":${js(b)}}""") { state().upNext.size == 1 }
         send("""{"type":"skip"}""") { state().nowPlaying?.id == b.id && state().upNext.isEmpty() }
         send("""{"type":"stop"}""") { state().nowPlaying == null }
