@@ -97,10 +97,11 @@ object QueueManager {
         emit()
     }
 
-    private fun persist() {
+    // The snapshot, the duplicate check and the write share the lock, so an older encoding is
+    // never written after a newer one.
+    private fun persist(): Unit = synchronized(lock) {
         val p = prefs ?: return
-        val persisted =
-            synchronized(lock) { Persisted(nowPlaying, upNext.toList(), counter.get(), background) }
+        val persisted = Persisted(nowPlaying, upNext.toList(), counter.get(), background)
         val encoded = json.encodeToString(Persisted.serializer(), persisted)
         // The persisted shape leaves out paused, countdown, score, key, tempo and melody, so
         // changing only those produces identical JSON and no write.
@@ -222,20 +223,20 @@ object QueueManager {
     )
 
     private fun emit() {
-        _state.value =
-            synchronized(lock) {
-                QueueState(
-                    nowPlaying = nowPlaying,
-                    upNext = upNext.toList(),
-                    paused = paused,
-                    countdown = countdown,
-                    score = score,
-                    key = key,
-                    tempo = tempo,
-                    melody = melody,
-                    background = background,
-                )
-            }
+        // Published under the lock, so an older snapshot can't overwrite a newer one.
+        synchronized(lock) {
+            _state.value = QueueState(
+                nowPlaying = nowPlaying,
+                upNext = upNext.toList(),
+                paused = paused,
+                countdown = countdown,
+                score = score,
+                key = key,
+                tempo = tempo,
+                melody = melody,
+                background = background,
+            )
+        }
         persist()
     }
 }
