@@ -34,7 +34,7 @@ object PlaylistManager {
 
     private val json = Json { ignoreUnknownKeys = true }
     /**
-     * This is read by emit without holding the lock.
+     * init sets this without holding the lock.
      */
     @Volatile
     private var prefs: SharedPreferences? = null
@@ -179,21 +179,21 @@ object PlaylistManager {
     }
 
     private fun emit(persist: Boolean = true) {
-        // Both snapshots are taken under the lock, while the flow update and the write happen
-        // outside it.
-        val (newState, persisted) = synchronized(lock) {
+        // The snapshots, the flow update and the write all happen under the lock, so an older
+        // snapshot is never published or saved after a newer one.
+        synchronized(lock) {
             // Drop ids of songs no longer in any list.
             val present = lists.flatMap { it.songs }.map { it.id }.toSet()
             // Pruning here means remove and delete never have to touch the unavailable set
             // themselves.
             unavailable.retainAll(present)
-            ListsState(lists = lists.toList(), unavailable = unavailable.toList()) to
+            val (newState, persisted) = ListsState(lists = lists.toList(), unavailable = unavailable.toList()) to
                 Persisted(lists = lists.toList(), unavailable = unavailable.toList(), counter = counter)
-        }
-        _state.value = newState
-        if (persist) {
-            // Before init, prefs is null, so changes are published but not saved.
-            prefs?.edit()?.putString(KEY_STATE, json.encodeToString(Persisted.serializer(), persisted))?.apply()
+            _state.value = newState
+            if (persist) {
+                // Before init, prefs is null, so changes are published but not saved.
+                prefs?.edit()?.putString(KEY_STATE, json.encodeToString(Persisted.serializer(), persisted))?.apply()
+            }
         }
     }
 }
