@@ -165,10 +165,12 @@ class OrbBackgroundView @JvmOverloads constructor(
                 // Counts onsets in [posMs - 1000, posMs), which needs onsetMs sorted. For example,
                 // 15 onsets give 15 / 30 = 0.5, clamped to 0.1..1.0.
                 target = (countIn(s.onsetMs, posMs - 1000, posMs) / 30.0).coerceIn(0.1, 1.0)
+                // Followed only while playing, so a reset to the start while stopped or paused
+                // still counts as a jump back when the song plays again.
+                lastPos = posMs
             } else {
                 target = 0.15
             }
-            lastPos = posMs
             // Frame-rate independent easing. At 60 fps, dt ≈ 0.0167, so it closes about 3.3% of
             // the gap per frame. min stops a long dt from overshooting.
             energy += (target - energy) * min(1.0, 2.0 * dt)
