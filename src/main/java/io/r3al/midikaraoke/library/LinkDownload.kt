@@ -124,7 +124,8 @@ object LinkDownload {
             }
             // Any non-3xx answer is returned as is, errors included. The caller checks the status.
             if (c.responseCode !in 300..399) return c
-            val to = c.getHeaderField("Location") ?: throw Failed("The link redirected nowhere.")
+            val to = c.getHeaderField("Location")
+                ?: run { c.disconnect(); throw Failed("The link redirected nowhere.") }
             c.disconnect()
             // Resolving against the current URL handles both absolute and relative Location
             // values.

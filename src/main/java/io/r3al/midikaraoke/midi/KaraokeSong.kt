@@ -207,7 +207,7 @@ class KaraokeSong(
             val parts = fileName.split(" - ").map { it.trim() }
             if (parts.size >= 3 && parts[0].all { it.isDigit() }) return parts[1] to parts.drop(2).joinToString(" - ")
             midi.trackNames.values.find { it.startsWith("@") }?.let { raw ->
-                val head = raw.substringBefore("$")
+                val head = raw.drop(1).substringBefore("$")
                 return head.split(' ').filter(String::isNotBlank).joinToString(" ") to raw.substringAfter("$", "").drop(1)
             }
             return when (parts.size) {

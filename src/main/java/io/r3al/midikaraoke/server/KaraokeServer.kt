@@ -168,11 +168,11 @@ class KaraokeServer(private val assets: AssetManager, val port: Int = freePort()
                 // point is missed. A broadcast may arrive between or before the three snapshot
                 // frames.
                 sessions.add(this)
-                // Send current full state to the newcomer.
-                send(Frame.Text(json.encodeToString(QueueState.serializer(), QueueManager.state.value)))
-                send(Frame.Text(json.encodeToString(ListsState.serializer(), PlaylistManager.state.value)))
-                send(Frame.Text(json.encodeToString(ImportState.serializer(), SongLibrary.importState.value)))
                 try {
+                    // Send current full state to the newcomer.
+                    send(Frame.Text(json.encodeToString(QueueState.serializer(), QueueManager.state.value)))
+                    send(Frame.Text(json.encodeToString(ListsState.serializer(), PlaylistManager.state.value)))
+                    send(Frame.Text(json.encodeToString(ImportState.serializer(), SongLibrary.importState.value)))
                     // Ends normally when the client closes. Non-text frames are skipped.
                     for (frame in incoming) {
                         if (frame is Frame.Text) handleMessage(frame.readText())
