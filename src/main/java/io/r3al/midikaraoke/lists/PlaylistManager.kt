@@ -187,11 +187,10 @@ object PlaylistManager {
             // Pruning here means remove and delete never have to touch the unavailable set
             // themselves.
             unavailable.retainAll(present)
-            val (newState, persisted) = ListsState(lists = lists.toList(), unavailable = unavailable.toList()) to
-                Persisted(lists = lists.toList(), unavailable = unavailable.toList(), counter = counter)
-            _state.value = newState
+            _state.value = ListsState(lists = lists.toList(), unavailable = unavailable.toList())
             if (persist) {
                 // Before init, prefs is null, so changes are published but not saved.
+                val persisted = Persisted(lists = lists.toList(), unavailable = unavailable.toList(), counter = counter)
                 prefs?.edit()?.putString(KEY_STATE, json.encodeToString(Persisted.serializer(), persisted))?.apply()
             }
         }
