@@ -10,13 +10,13 @@ import java.io.FileOutputStream
  */
 suspend fun MainActivity.loadSynth(): MidiSynth? {
         return try {
-            val sf2 = File(filesDir, "GeneralUser-GS.sf2")
+            val sf2 = File(filesDir, SOUNDFONT)
             // The copy is paid once, or again after an interrupted copy.
             if (!sf2.exists()) {
                 // Copy to a temp file and rename, so an interrupted copy is
                 // retried next launch rather than left as a truncated SoundFont.
-                val tmp = File(filesDir, "GeneralUser-GS.sf2.tmp")
-                assets.open("GeneralUser-GS.sf2").use { input ->
+                val tmp = File(filesDir, "$SOUNDFONT.tmp")
+                assets.open(SOUNDFONT).use { input ->
                     FileOutputStream(tmp).use { output -> input.copyTo(output) }
                 }
                 tmp.renameTo(sf2)

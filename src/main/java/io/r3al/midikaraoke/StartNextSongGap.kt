@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
         if (sung) {
             QueueManager.setScore(generateScore())
             // The score shows for 7 s, then 0 clears it.
-            delay(7_000L)
+            delay(SCORE_MS)
             QueueManager.setScore(0)
         }
         // If another song took over meanwhile, advancing would skip it.
@@ -25,7 +25,7 @@ import kotlinx.coroutines.delay
             return
         }
         // Counts 10 down to 1, one per second, about 10 s in all.
-        for (secondsLeft in 10 downTo 1) {
+        for (secondsLeft in GAP_SECONDS downTo 1) {
             QueueManager.setCountdown(secondsLeft)
             delay(1_000L)
         }
