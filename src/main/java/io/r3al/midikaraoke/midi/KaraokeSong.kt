@@ -178,7 +178,7 @@ class KaraokeSong(
         }
 
         private fun channelsOf(midi: MidiFile, track: Int): Set<Int> =
-            midi.notes.filter { it.track == track && it.channel != 9 }.map { it.channel }.toSet()
+            midi.notes.filter { it.track == track && it.channel != DRUMS }.map { it.channel }.toSet()
 
         private fun findMelodyChannels(midi: MidiFile, lyricEvents: List<MidiEvent>): Set<Int> {
             midi.trackNames.entries.find {
@@ -190,7 +190,7 @@ class KaraokeSong(
 
             val tol = midi.division / 8   // 32nd note in ticks
             val lyricTicks = lyricEvents.map { it.tick }.toSortedSet()
-            val matches = midi.notes.filter { it.channel != 9 }
+            val matches = midi.notes.filter { it.channel != DRUMS }
                 .groupBy { it.channel }
                 .mapValues { (_, notes) ->
                     val onsets = notes.map { it.startTick }.toSortedSet()

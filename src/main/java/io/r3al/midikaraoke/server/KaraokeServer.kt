@@ -84,7 +84,7 @@ class KaraokeServer(private val assets: AssetManager, val port: Int = freePort()
             // --- Activation: the request body is the code to try ---
             post("/activate") {
                 val ok = LicenseManager.tryActivate(call.receiveText())
-                if (ok) Log.i("KaraokeServer", "license activated for ${LicenseManager.deviceCode}")
+                if (ok) Log.i(TAG, "license activated for ${LicenseManager.deviceCode}")
                 call.respondText("{\"ok\":$ok}", ContentType.Application.Json)
             }
 
@@ -105,7 +105,7 @@ class KaraokeServer(private val assets: AssetManager, val port: Int = freePort()
                     )
                     call.respondText(body, ContentType.Application.Json)
                 } catch (e: Throwable) {
-                    android.util.Log.e("KaraokeServer", "search failed for '$q'", e)
+                    Log.e(TAG, "search failed for '$q'", e)
                     call.respondText("SEARCH_ERROR: ${e.javaClass.name}: ${e.message}", ContentType.Text.Plain, HttpStatusCode.InternalServerError)
                 }
             }
@@ -157,7 +157,7 @@ class KaraokeServer(private val assets: AssetManager, val port: Int = freePort()
                     val png = qrPng(data, 600)
                     call.respondBytes(png, ContentType.Image.PNG)
                 } catch (e: Throwable) {
-                    android.util.Log.e("KaraokeServer", "qr generation failed for '$data'", e)
+                    Log.e(TAG, "qr generation failed for '$data'", e)
                     call.respondText("QR_ERROR", status = HttpStatusCode.InternalServerError)
                 }
             }
@@ -178,7 +178,7 @@ class KaraokeServer(private val assets: AssetManager, val port: Int = freePort()
                         if (frame is Frame.Text) handleMessage(frame.readText())
                     }
                 } catch (e: Exception) {
-                    Log.d("KaraokeServer", "ws closed: ${e.message}")
+                    Log.d(TAG, "ws closed: ${e.message}")
                 } finally {
                     // Runs on every exit (client close, error or cancellation), so broadcast never
                     // keeps a dead session.
@@ -242,7 +242,7 @@ class KaraokeServer(private val assets: AssetManager, val port: Int = freePort()
         if (!LicenseManager.licensed.value) return   // never drive an unlicensed TV
         // A bad message is logged and dropped; the socket stays open.
         val msg = try { json.decodeFromString(ClientMessage.serializer(), text) }
-                  catch (e: Exception) { Log.w("KaraokeServer", "bad ws message: $text", e); return }
+                  catch (e: Exception) { Log.w(TAG, "bad ws message: $text", e); return }
         // Unknown types fall through and are ignored.
         when (msg.type) {
             "add" -> msg.song?.let { QueueManager.add(it) }
@@ -286,7 +286,7 @@ class KaraokeServer(private val assets: AssetManager, val port: Int = freePort()
                 broadcast(json.encodeToString(ImportState.serializer(), st))
             }
         }
-        Log.i("KaraokeServer", "Karaoke server listening on :$port")
+        Log.i(TAG, "Karaoke server listening on :$port")
     }
 
     private suspend fun broadcast(payload: String) {
@@ -297,7 +297,7 @@ class KaraokeServer(private val assets: AssetManager, val port: Int = freePort()
         for (session in copy) {
             if (session.isActive) {
                 try { session.send(Frame.Text(payload)) } catch (e: Exception) {
-                    Log.d("KaraokeServer", "broadcast drop: ${e.message}")
+                    Log.d(TAG, "broadcast drop: ${e.message}")
                 }
             }
         }
