@@ -2,7 +2,6 @@ package io.r3al.midikaraoke.library
 
 import android.util.Log
 import io.r3al.midikaraoke.model.ImportState
-import kotlin.io.deleteRecursively
 
 /** Downloads [link] into [SongLibrary.downloadsDir], scans and imports
  *  what it holds, then clears the directory again. */

@@ -36,11 +36,12 @@ import kotlinx.coroutines.flow.asStateFlow
 private const val TAG = "SongLibrary"
 
 /**
+ * The song library and its import state.
+ *
  * Local song library on SQLite (FTS5) via the bundled AndroidX SQLite driver.
  * Song files live as {id}.{ext} in filesDir/songs/. Calls are synchronous:
  * make them off the main thread.
  */
-/** The song library and its import state. */
 object SongLibrary {
 
     class Entry(
@@ -93,7 +94,7 @@ object SongLibrary {
 
         migrateTsv(File(dir, "library.tsv"))
         refreshCount()
-        Log.i("SongLibrary", "library: ${_count.value} songs")
+        Log.i(TAG, "library: ${_count.value} songs")
     }
 
     // Checks PRAGMA user_version and applies only pending migrations. A fresh install
@@ -159,8 +160,7 @@ object SongLibrary {
         db.execSQL("BEGIN")
         try {
             val rows = db.prepare("SELECT rowid, artist FROM songs").use { st ->
-                generateSequence { if (st.step()) Triple(st.getLong(0), st.getText(1), Unit) else null }
-                    .map { it.first to it.second }.toList()
+                generateSequence { if (st.step()) st.getLong(0) to st.getText(1) else null }.toList()
             }
             db.prepare("UPDATE songs SET artist_key = ? WHERE rowid = ?").use { st ->
                 for ((rowid, artist) in rows) {
@@ -197,7 +197,7 @@ object SongLibrary {
             db.execSQL("ROLLBACK"); throw e
         }
         tsv.renameTo(File("${tsv.path}.migrated"))
-        Log.i("SongLibrary", "migrated $migrated songs from ${tsv.name}")
+        Log.i(TAG, "migrated $migrated songs from ${tsv.name}")
     }
 
     // ---- read ----
@@ -349,7 +349,7 @@ object SongLibrary {
                             out.add(Source(e.name.substringAfterLast('/'), e.size, "${f.path}!/$folder", folderName,
                                 { z.getInputStream(e) }))
                         }
-                    } catch (e: Exception) { Log.w("SongLibrary", "unreadable zip ${f.path}", e) }
+                    } catch (e: Exception) { Log.w(TAG, "unreadable zip ${f.path}", e) }
                 }
             }
         }
@@ -443,7 +443,7 @@ object SongLibrary {
                             seenSong[key] = id to quality
                             added++; if (quality == 0) musicOnly++
                         } catch (e: Exception) {
-                            Log.w("SongLibrary", "import failed: ${src.name}", e); unreadable++
+                            Log.w(TAG, "import failed: ${src.name}", e); unreadable++
                         }
                     }
                     db.execSQL("COMMIT")
@@ -459,7 +459,7 @@ object SongLibrary {
 
         _import.value = ImportState(false, total, total, added, existing, unreadable,
             noLyrics = musicOnly, duplicates = replaced, finished = true)
-        Log.i("SongLibrary", "import done: $added added ($musicOnly music-only), $existing already there, $replaced duplicates, $unreadable unreadable")
+        Log.i(TAG, "import done: $added added ($musicOnly music-only), $existing already there, $replaced duplicates, $unreadable unreadable")
     }
 
     /**
@@ -528,7 +528,7 @@ object SongLibrary {
         // The key is "normalized title|normalized artist", so rows for this title
         // are an indexed range seek rather than a scan.
         db.prepare("SELECT id, dup_key FROM songs WHERE dup_key >= ? AND dup_key < ?").use { st ->
-            st.bindText(1, "$t|"); st.bindText(2, "$t|" + "\uFFFF")
+            st.bindText(1, "$t|"); st.bindText(2, "$t|\uFFFF")
             while (found == null && st.step()) {
                 val existingArtist = st.getText(1).substringAfter('|')
                 if (if (artistToTitle) SongNames.close(a, existingArtist)

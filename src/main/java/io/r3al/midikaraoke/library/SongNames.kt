@@ -127,7 +127,7 @@ object SongNames {
             // A space-hyphen-space break beats every other delimiter.
             s.contains(" - ") -> s.split(" - ")
             s.contains("__") -> s.split("__")
-            s.count { it == '_' } == 1 -> s.split(*charArrayOf('_'))
+            s.count { it == '_' } == 1 -> s.split('_')
             // Other underscores are read as spaces.
             else -> listOf(s.replace('_', ' '))
         }
@@ -169,8 +169,8 @@ object SongNames {
      */
     private fun stripArtist(title: String, artist: String): String {
         if (artist.isBlank()) return title
-        val tWords = title.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
-        val n = SongLibrary.normalize(artist).split(*charArrayOf(' ')).size
+        val tWords = title.split(' ').filter { it.isNotEmpty() }
+        val n = SongLibrary.normalize(artist).split(' ').size
         if (tWords.size <= n) return title
         val head = SongLibrary.normalize(tWords.take(n).joinToString(" "))
         return if (close(head, SongLibrary.normalize(artist))) {
@@ -206,7 +206,7 @@ object SongNames {
         val collapsed = SPACES.replace(s, " ").trim()
         val letters = collapsed.filter { it.isLetter() }
         if (letters.isEmpty() || (letters != letters.uppercase() && letters != letters.lowercase())) return collapsed
-        return collapsed.lowercase().split(*charArrayOf(' '))
+        return collapsed.lowercase().split(' ')
             .joinToString(" ") { w -> if (w.isEmpty()) w else w[0].titlecase() + w.substring(1) }
     }
 }
