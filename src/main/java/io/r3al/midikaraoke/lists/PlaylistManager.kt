@@ -187,10 +187,11 @@ object PlaylistManager {
             // Pruning here means remove and delete never have to touch the unavailable set
             // themselves.
             unavailable.retainAll(present)
-            _state.value = ListsState(lists = lists.toList(), unavailable = unavailable.toList())
+            val published = ListsState(lists = lists.toList(), unavailable = unavailable.toList())
+            _state.value = published
             if (persist) {
                 // Before init, prefs is null, so changes are published but not saved.
-                val persisted = Persisted(lists = lists.toList(), unavailable = unavailable.toList(), counter = counter)
+                val persisted = Persisted(lists = published.lists, unavailable = published.unavailable, counter = counter)
                 prefs?.edit()?.putString(KEY_STATE, json.encodeToString(Persisted.serializer(), persisted))?.apply()
             }
         }
